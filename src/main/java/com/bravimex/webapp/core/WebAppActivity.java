@@ -1086,7 +1086,7 @@ public class WebAppActivity extends AppCompatActivity {
         return renderProcessCrashed;
     }
 
-    public boolean isResumed(){
+    public boolean isActivityResumed(){
         return resumed;
     }
 
