@@ -1983,6 +1983,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
 
             setupWebView();
+            loadStartUrl();
 
             return true;
         }
