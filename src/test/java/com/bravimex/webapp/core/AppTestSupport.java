@@ -11,11 +11,32 @@ import com.bravimex.webapp.bubbles.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /* Starts the app as Android would and reads what it did to its WebView */
 class AppTestSupport {
+
+    /* Every URL a WebView is asked to load, in order (robolectric.properties names it) */
+    @Implements(WebView.class)
+    public static class PageCalls extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url){
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
 
     static ActivityController<WebAppActivity> start(Intent intent){
         ActivityController<WebAppActivity> controller =
@@ -39,5 +60,20 @@ class AppTestSupport {
 
     static String lastUrl(WebAppActivity activity){
         return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    static List<String> pageCalls(WebAppActivity activity){
+        return ((PageCalls) Shadow.extract(webView(activity))).urls;
+    }
+
+    static boolean logged(String tag, String text){
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(WebAppActivity activity, String name) throws Exception {
+        Field field = WebAppActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(activity);
     }
 }
