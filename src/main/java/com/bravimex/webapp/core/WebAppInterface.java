@@ -113,10 +113,6 @@ public class WebAppInterface {
         if(!cleanedUp) activity.loadScript("javascript:" + call);
     }
 
-    private void onUiThread(Runnable runnable){
-        activity.runOnUiThread(runnable);
-    }
-
     /* CALLS FROM THE PAGE */
     @JavascriptInterface
     public String getLaunchUri(){
@@ -131,8 +127,10 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showInterstitial(){
-        onUiThread(() -> {
-            if(interstitialManager != null) interstitialManager.show();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if(interstitialManager != null) interstitialManager.show();
+            }
         });
     }
 
@@ -143,24 +141,35 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void pickImage(){
-        onUiThread(() -> {
-            if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
-                    == PackageManager.PERMISSION_GRANTED){
-                launchImagePicker();
-            }else{
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 142);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED){
+                    launchImagePicker();
+                }else{
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{Manifest.permission.CAMERA}, 142);
+                }
             }
         });
     }
 
     @JavascriptInterface
     public void hideSplash(){
-        onUiThread(activity::hideSplash);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.hideSplash();
+            }
+        });
     }
 
     @JavascriptInterface
     public void setSplashImage(String url){
-        onUiThread(() -> activity.setSplashImage(url));
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.setSplashImage(url);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -180,7 +189,11 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void returnResult(String result){
-        onUiThread(() -> activity.returnResult(result));
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.returnResult(result);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -211,7 +224,11 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showScoreBoard(){
-        onUiThread(activity::showScoreBoard);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.showScoreBoard();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -306,6 +323,10 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void hideOverlay(){
-        onUiThread(activity::hideOverlay);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.hideOverlay();
+            }
+        });
     }
 }
