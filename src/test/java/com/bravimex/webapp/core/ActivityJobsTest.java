@@ -32,10 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
 
-    private static WebAppActivity start(){
-        return AppTestSupport.start(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
     private static KeyEvent key(int action, int keyCode, int deviceId){
         long now = SystemClock.uptimeMillis();
         return new KeyEvent(now, now, action, keyCode, 0, 0, deviceId, 0);
@@ -58,7 +54,7 @@ public class ActivityJobsTest {
 
     @Test
     public void backKeyGoesToThePageAndItsReleaseIsSwallowed(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)));
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0)));
@@ -68,7 +64,7 @@ public class ActivityJobsTest {
 
     @Test
     public void menuKeyGoesToThePage(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0)));
 
@@ -79,7 +75,7 @@ public class ActivityJobsTest {
     public void gamepadButtonsSticksAndTriggersGoToThePage(){
         addInputDevice(7, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK,
                 InputDevice.KEYBOARD_TYPE_NONE);
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
         List<String> calls = AppTestSupport.pageCalls(activity);
         calls.clear();
 
@@ -101,7 +97,7 @@ public class ActivityJobsTest {
     public void dpadKeyboardCentreIsButtonA(){
         addInputDevice(8, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD,
                 InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC);
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 8)));
 
@@ -152,7 +148,7 @@ public class ActivityJobsTest {
 
     @Test
     public void pagePermissionRequestsFollowTheUsersAnswer(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
         int granted = PackageManager.PERMISSION_GRANTED;
 
         PageRequest camera = askPage(activity, PermissionRequest.RESOURCE_VIDEO_CAPTURE, 142, granted);
@@ -162,7 +158,7 @@ public class ActivityJobsTest {
         PageRequest mic = askPage(activity, PermissionRequest.RESOURCE_AUDIO_CAPTURE, 143, granted);
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, mic.granted[0]);
 
-        PageRequest denied = askPage(start(), PermissionRequest.RESOURCE_VIDEO_CAPTURE, 142,
+        PageRequest denied = askPage(AppTestSupport.startMain(), PermissionRequest.RESOURCE_VIDEO_CAPTURE, 142,
                 PackageManager.PERMISSION_DENIED);
         assertNull(denied.granted);
     }
@@ -177,7 +173,7 @@ public class ActivityJobsTest {
         context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("has_init_folder", true).putString("init_folder_path", old.getPath()).commit();
 
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         assertEquals("{\"level\":3}", Files.readString(new File(activity.getFilesDir(), "save.json").toPath()));
         assertFalse(new File(activity.getFilesDir(), "audio").exists());
@@ -188,7 +184,7 @@ public class ActivityJobsTest {
 
     @Test
     public void scriptsRunInTheWebViewAndAFreeBuildLocksItsOrientation(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         activity.evaluateScript("score = 1");
 

@@ -45,6 +45,10 @@ class AppTestSupport {
         return controller;
     }
 
+    static WebAppActivity startMain(){
+        return start(new Intent(Intent.ACTION_MAIN)).get();
+    }
+
     static void idle(long millis){
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -26,13 +26,9 @@ import java.io.ByteArrayInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
-    private static WebAppActivity start(){
-        return AppTestSupport.start(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
     @Test
     public void returnResultFinishesWithTheText(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         AppTestSupport.bridge(activity).returnResult("x");
 
@@ -43,14 +39,14 @@ public class BridgeTest {
 
     @Test
     public void postedScoreReachesTheScoresService(){
-        AppTestSupport.bridge(start()).postScore("board", 42, "tag");
+        AppTestSupport.bridge(AppTestSupport.startMain()).postScore("board", 42, "tag");
 
         assertTrue(AppTestSupport.logged("ScoresManager", "score 42 on board"));
     }
 
     @Test
     public void pickedImageComesBackToThePage(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         AppTestSupport.bridge(activity).pickImage();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -73,7 +69,7 @@ public class BridgeTest {
 
     @Test
     public void webViewCrashReloadsTheStartPage(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
         WebView crashed = AppTestSupport.webView(activity);
 
         shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, null);

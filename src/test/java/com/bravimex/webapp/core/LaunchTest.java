@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -20,7 +19,7 @@ public class LaunchTest {
 
     @Test
     public void startLoadsTheStartPageBehindTheSplash(){
-        WebAppActivity activity = AppTestSupport.start(new Intent(Intent.ACTION_MAIN)).get();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         FrameLayout holder = activity.findViewById(R.id.wvHolder);
         assertSame(holder, AppTestSupport.webView(activity).getParent());

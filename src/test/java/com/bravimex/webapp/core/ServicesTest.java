@@ -3,7 +3,6 @@ package com.bravimex.webapp.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -20,13 +19,9 @@ import billing.PurchaseManager;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    private static WebAppActivity start(){
-        return AppTestSupport.start(new Intent(Intent.ACTION_MAIN)).get();
-    }
-
     @Test
     public void hidingTheSplashShowsTheBannerToAFreeUser(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
         RelativeLayout ads = activity.findViewById(R.id.ad_container);
         assertEquals(0, ads.getChildCount());
 
@@ -39,7 +34,7 @@ public class ServicesTest {
 
     @Test
     public void completedPurchaseThanksAndRemovesTheBanner() throws Exception {
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
         AppTestSupport.bridge(activity).hideSplash();
 
         AppTestSupport.<PurchaseManager>field(activity, "purchaseManager").completePurchase("premium_upgrade");
@@ -54,7 +49,7 @@ public class ServicesTest {
 
     @Test
     public void boughtCoinsReachThePage() throws Exception {
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
 
         AppTestSupport.<PurchaseManager>field(activity, "purchaseManager").completeCoinsPurchase(500);
 
@@ -63,7 +58,7 @@ public class ServicesTest {
 
     @Test
     public void failedSignInShowsTheGamesButton(){
-        WebAppActivity activity = start();
+        WebAppActivity activity = AppTestSupport.startMain();
         WebAppInterface page = AppTestSupport.bridge(activity);
 
         page.setPlayGamesVisible(true);
