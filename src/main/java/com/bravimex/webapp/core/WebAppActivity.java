@@ -139,7 +139,7 @@ public class WebAppActivity extends AppCompatActivity {
             return;
         }
 
-        boolean admobGplayOnly = false;
+        boolean admobGplayOnly = getResources().getBoolean(R.bool.admob_gplay_only);
         if(settings.getStoreType().contentEquals("2")){
             noAdsPeriod = getResources().getBoolean(R.bool.gplay_no_ads_period);
 
