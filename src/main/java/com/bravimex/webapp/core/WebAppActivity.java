@@ -268,7 +268,7 @@ public class WebAppActivity extends AppCompatActivity {
             settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
-        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if(!isTransparencyAllowed()) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
     private boolean handleGamepadMotion(MotionEvent event, int deviceId){
