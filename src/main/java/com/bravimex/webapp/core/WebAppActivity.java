@@ -248,7 +248,7 @@ public class WebAppActivity extends AppCompatActivity {
         webAppBridge = new WebAppInterface(this, adViews, cacheDir,
                 launchUri, interstitialManager, purchaseManager, bannerAds);
         webView.addJavascriptInterface(webAppBridge, "Android");
-        webView.setWebViewClient(new WebAppSweetCrap());
+        webView.setWebViewClient(new AppWebViewClient());
         webView.setWebChromeClient(new AppChromeClient());
         webView.setHapticFeedbackEnabled(false);
         webView.setFocusable(true);
@@ -1939,7 +1939,7 @@ public class WebAppActivity extends AppCompatActivity {
         return null;
     }
 
-    private class WebAppSweetCrap extends WebViewClient {
+    private class AppWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
