@@ -234,10 +234,10 @@ public class WebAppActivity extends AppCompatActivity {
         adViews.add(adContainer);
 
         // finish setting up the webview
-        FrameLayout holder = (FrameLayout)findViewById(R.id.wvHolder);
+        FrameLayout holder = findViewById(R.id.wvHolder);
 
         // Create webview dynamically.
-        webView = new WebAppActivity.AppWebView(this);
+        webView = new AppWebView(this);
         holder.addView(webView);
 
         if(isTransparencyAllowed()){
@@ -642,7 +642,7 @@ public class WebAppActivity extends AppCompatActivity {
 
     private void destroyWebView(){
         if(webView != null){
-            FrameLayout holder = (FrameLayout)findViewById(R.id.wvHolder);
+            FrameLayout holder = findViewById(R.id.wvHolder);
             if(holder != null){
                 webAppBridge = null;
                 holder.removeView(webView);
@@ -696,12 +696,12 @@ public class WebAppActivity extends AppCompatActivity {
         this.cacheDir = new File(path);
         noAdsPeriod = getResources().getBoolean(R.bool.gplay_no_ads_period);
 
-        adContainer = (RelativeLayout) findViewById(
+        adContainer = findViewById(
                 (getResources().getBoolean(R.bool.banner_ad_on_top)) ?
                         R.id.ad_container_upper : R.id.ad_container);
 
         if(isTransparencyAllowed()){
-            ConstraintLayout root = (ConstraintLayout)findViewById(R.id.base_layout_view);
+            ConstraintLayout root = findViewById(R.id.base_layout_view);
 
             root.setFitsSystemWindows(true);
             root.setClipToPadding(false);
@@ -1658,7 +1658,7 @@ public class WebAppActivity extends AppCompatActivity {
         if(text == null)    text = "Loading...";
 
         findViewById(R.id.rlSplashScreen).setVisibility(View.VISIBLE);
-        TextView tvSplashLoading = (TextView)findViewById(R.id.tvSplashLoading);
+        TextView tvSplashLoading = findViewById(R.id.tvSplashLoading);
         tvSplashLoading.setText(text);
     }
 
@@ -1812,7 +1812,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public void setSplashImage(String url){
-        ImageView ivSplash = (ImageView)findViewById(R.id.ivSplashScreenImage);
+        ImageView ivSplash = findViewById(R.id.ivSplashScreenImage);
 
         if(url == null)
             ivSplash.setImageDrawable(getResources().getDrawable(R.drawable.splash));
@@ -1961,7 +1961,7 @@ public class WebAppActivity extends AppCompatActivity {
             if(webView != null){
                 Log.d("WebAppCore", "render process dead");
 
-                FrameLayout holder = (FrameLayout)findViewById(R.id.wvHolder);
+                FrameLayout holder = findViewById(R.id.wvHolder);
                 holder.removeView(webView);
                 webView.destroy();
                 webView = null;
