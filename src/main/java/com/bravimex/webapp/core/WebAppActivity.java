@@ -241,7 +241,7 @@ public class WebAppActivity extends AppCompatActivity {
         holder.addView(webView);
 
         if(isTransparencyAllowed()){
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -1058,7 +1058,7 @@ public class WebAppActivity extends AppCompatActivity {
         boolean darkTheme = getResources().getBoolean(R.bool.dark_theme);
 
         if (getResources().getBoolean(R.bool.sys_def_theme)
-                && Build.VERSION.SDK_INT >= 29) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int nightModeFlags =
                     getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
@@ -1847,7 +1847,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public int dpToPx(int dp) {
-        return Math.round(dp * (screenDensityDpi / 160f));
+        return Math.round(dp * (screenDensityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void onRewardEvent(String rewardAmount, String rewardType){
