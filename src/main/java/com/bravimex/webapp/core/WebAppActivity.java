@@ -20,7 +20,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -63,7 +62,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.TreeMap;
 
 import billing.PurchaseManager;
@@ -1316,10 +1314,7 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         SharedPreferences.Editor spe = prefs.edit();
-        File esd = Environment.getExternalStorageDirectory();
-        String esdPath = Objects.toString(esd);
         String lockedPath;
-        String appName = getString(R.string.app_name);
         lockedPath = getFilesDir().getAbsolutePath();
 
         filesPath = lockedPath;
