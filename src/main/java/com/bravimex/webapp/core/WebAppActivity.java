@@ -664,7 +664,7 @@ public class WebAppActivity extends AppCompatActivity {
         }
     }
 
-    private void finishInit(String path, String cacheDir) {
+    private void finishInit(String path, String theme) {
         Log.d("WAC", "FINISH INIT");
 
         storeType = settings.getStoreType();
