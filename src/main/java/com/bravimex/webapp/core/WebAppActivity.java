@@ -145,10 +145,6 @@ public class WebAppActivity extends AppCompatActivity {
                 adsSuppressed = true;
                 noAdsPeriod = true;
             }
-
-            if(getResources().getBoolean(R.bool.admob_gplay_only)) {
-                admobGplayOnly = true;
-            }
         }else{
             noAdsPeriod = false;
         }
